@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 
-/** Jobs "connect", "keep the session alive", "disconnect" and "close the app", against the API stand-in. */
+/**
+ * Jobs "connect", "keep the session alive", "disconnect", "close the app", "pick a line" and
+ * "fail over", against the API stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private ActivityController<MainActivity> controller;
@@ -45,7 +51,9 @@ public class ConnectionTest {
     }
 
     @After
-    public void tunnelDown() {
+    public void tunnelDownAndHostsReachable() {
+        ApiServer.setReachable("kr01.tunnel-app.example", true);
+        ApiServer.setReachable("kr02.tunnel-app.example", true);
         new GoBackend(activity).setState(new MainActivity.KvpnTunnel(), Tunnel.State.DOWN, null);
     }
 
@@ -163,5 +171,72 @@ public class ConnectionTest {
         controller.pause().stop().destroy();
 
         await(() -> ApiServer.sessionDevice("super1") == null, 20);
+    }
+
+    /** Waits for the line picker that follows the given one (null: the first) and checks its list. */
+    private AlertDialog awaitPicker(AlertDialog previous) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous, 20);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("회선 선택 (유동)", shadowOf(picker).getTitle().toString());
+        assertEquals("[서울 1, KR02, 서울 3 (가득참)]", Arrays.toString(shadowOf(picker).getItems()));
+        return picker;
+    }
+
+    @Test
+    public void selectAccountPicksLine() throws Exception {
+        open();
+        tapConnect("select1", "select-pass", true);
+        shadowOf(awaitPicker(null)).clickOnItem(1);
+        awaitStatus("연결됨 · 유동", 20);
+
+        assertEquals("198.51.100.2", text(R.id.valIp));
+        assertEquals("연결됨 유동", text(R.id.hdrState));
+    }
+
+    @Test
+    public void cancelledPickAndFullLineFail() throws Exception {
+        open();
+        tapConnect("select1", "select-pass", true);
+        AlertDialog picker = awaitPicker(null);
+        picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitStatus("회선 선택 취소", 20);
+
+        tapConnect("select1", "select-pass", true);
+        shadowOf(awaitPicker(picker)).clickOnItem(2);
+        awaitStatus("회선이 가득 찼습니다: 线路", 20);
+        assertNull(GoBackend.upConfig());
+    }
+
+    @Test
+    public void superAccountMovesOnFromUnreachableServer() throws Exception {
+        ApiServer.setReachable("kr01.tunnel-app.example", false);
+        open();
+        tapConnect("super1", "super-pass", true);
+        awaitStatus("연결됨 · 슈퍼유동", 60);
+
+        assertEquals("198.51.100.2", text(R.id.valIp));
+    }
+
+    @Test
+    public void dedicatedAccountStopsAfterItsServer() throws Exception {
+        ApiServer.setReachable("kr01.tunnel-app.example", false);
+        open();
+        tapConnect("direct1", "direct-pass", true);
+        awaitStatus("현재 회선 연결 실패\n다른 VPN을 끈 뒤 다시 시도하거나 네트워크를 바꾸세요.", 60);
+
+        assertNull(GoBackend.upConfig());
+        assertTrue(activity.findViewById(R.id.btnConn).isEnabled());
+    }
+
+    @Test
+    public void unreachableKr02ConnectsThroughRelay() throws Exception {
+        ApiServer.setReachable("kr02.tunnel-app.example", false);
+        open();
+        tapConnect("select1", "select-pass", true);
+        shadowOf(awaitPicker(null)).clickOnItem(1);
+        awaitStatus("연결됨 · 유동", 60);
+
+        assertEquals("198.51.100.2", text(R.id.valIp));
+        assertTrue(GoBackend.upConfig().get("Peer", "Endpoint").startsWith("203.0.113.20:53"));
     }
 }
