@@ -45,6 +45,7 @@ public class ConnectionTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
+    /** Not @BeforeClass: the stand-in's TLS is Conscrypt's, which Robolectric installs per test. */
     @Before
     public void startServer() throws Exception {
         ApiServer.start();
