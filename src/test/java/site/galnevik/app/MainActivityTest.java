@@ -24,15 +24,19 @@ public class MainActivityTest {
                 .getSharedPreferences("kvpn", Context.MODE_PRIVATE);
     }
 
+    private static MainActivity openWithSavedLogin(boolean remember) {
+        prefs().edit().putString("user", "super1").putString("pass", "pw-super")
+                .putBoolean("remember", remember).commit();
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
     private static String text(MainActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
     public void opensWithSavedLoginAndIdleCard() {
-        prefs().edit().putString("user", "super1").putString("pass", "pw-super")
-                .putBoolean("remember", true).commit();
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        MainActivity a = openWithSavedLogin(true);
 
         assertEquals("super1", text(a, R.id.user));
         assertEquals("pw-super", text(a, R.id.pass));
@@ -48,9 +52,7 @@ public class MainActivityTest {
 
     @Test
     public void opensWithoutPasswordWhenRememberIsOff() {
-        prefs().edit().putString("user", "super1").putString("pass", "pw-super")
-                .putBoolean("remember", false).commit();
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        MainActivity a = openWithSavedLogin(false);
 
         assertEquals("super1", text(a, R.id.user));
         assertEquals("", text(a, R.id.pass));
@@ -68,9 +70,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingRememberRowTogglesAndDropsSavedPassword() {
-        prefs().edit().putString("user", "super1").putString("pass", "pw-super")
-                .putBoolean("remember", true).commit();
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        MainActivity a = openWithSavedLogin(true);
         CheckBox remember = a.findViewById(R.id.remember);
 
         a.findViewById(R.id.rememberRow).performClick();
