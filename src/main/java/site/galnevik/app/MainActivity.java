@@ -244,9 +244,14 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         stopHeartbeat();
         stopConnTimer();
+        io.execute(() -> {
+            try {
+                backend.setState(tunnel, Tunnel.State.DOWN, null);
+            } catch (Exception ignored) {}
+        });
         releaseOccupancyAsync();
-        // Probes are interrupted, but io is only shut down (not forced), so the queued logout from
-        // releaseOccupancyAsync can still run.
+        // Probes are interrupted, but io is only shut down (not forced), so the queued tunnel
+        // teardown and logout can still run.
         probePool.shutdownNow();
         io.shutdown();
         super.onDestroy();

@@ -172,6 +172,7 @@ public class ConnectionTest {
         controller.pause().stop().destroy();
 
         await(() -> ApiServer.sessionDevice("super1") == null, 20);
+        await(() -> GoBackend.upConfig() == null, 20);
     }
 
     /** Waits for the line picker that follows the given one (null: the first) and checks its list. */
