@@ -347,9 +347,7 @@ public class MainActivity extends Activity {
 
         io.execute(() -> {
             try {
-                String dev = deviceId();
-
-                runConnectLoop(user, pass, remember, dev, status);
+                runConnectLoop(user, pass, remember, deviceId(), status);
             } catch (Exception e) {
                 // Any exception from the loop ends with the tunnel DOWN. failConnect brings it
                 // down again and resets the UI on the main thread.
@@ -800,7 +798,7 @@ public class MainActivity extends Activity {
         for (Future<String> f : futures) {
             if (!ip.isEmpty()) break;
             try {
-                String v = f.get((long) IP_PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                String v = f.get(IP_PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 if (v != null && !v.isEmpty()) ip = v;
             } catch (Exception ignored) {}
         }
