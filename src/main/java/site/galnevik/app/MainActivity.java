@@ -383,11 +383,11 @@ public class MainActivity extends Activity {
             if (!preferServer.isEmpty()) {
                 loginBody.put("prefer_server", preferServer);
             }
-            JSONObject m = postJson(API + "/api/mobile_login.php", loginBody.toString());
-            if (!m.optBoolean("ok")) throw new RuntimeException(m.optString("error", "로그인 실패"));
+            JSONObject login = postJson(API + "/api/mobile_login.php", loginBody.toString());
+            if (!login.optBoolean("ok")) throw new RuntimeException(login.optString("error", "로그인 실패"));
 
-            if (m.optBoolean("need_pick", false)) {
-                preferServer = pickServerBlocking(m.optJSONArray("servers"));
+            if (login.optBoolean("need_pick", false)) {
+                preferServer = pickServerBlocking(login.optJSONArray("servers"));
                 if (preferServer == null || preferServer.isEmpty()) {
                     throw new RuntimeException("회선 선택 취소");
                 }
@@ -400,18 +400,18 @@ public class MainActivity extends Activity {
             }
 
             // user_type "direct" is treated the same as the sticky flag.
-            boolean sticky = m.optBoolean("sticky", false)
-                    || "direct".equalsIgnoreCase(m.optString("user_type", ""));
-            String userTypeLabel = m.optString("user_type", "");
+            boolean sticky = login.optBoolean("sticky", false)
+                    || "direct".equalsIgnoreCase(login.optString("user_type", ""));
+            String userTypeLabel = login.optString("user_type", "");
             // When the server omits mode, it is derived: ins for sticky, select for select users,
             // super otherwise.
-            String assignedMode = m.optString("mode", sticky ? "ins" : "select".equals(userTypeLabel) ? "select" : "super");
+            String assignedMode = login.optString("mode", sticky ? "ins" : "select".equals(userTypeLabel) ? "select" : "super");
             activeMode = assignedMode;
 
-            String serverHost = m.optString("server", "").trim();
+            String serverHost = login.optString("server", "").trim();
             if (serverHost.isEmpty()) throw new RuntimeException("서버가 배정되지 않았습니다");
 
-            int daysLeft = m.optInt("days", -1);
+            int daysLeft = login.optInt("days", -1);
             // A missing or negative days value shows as "-".
             final String accountDaysLabel = daysLeft >= 0 ? daysLeft + "일" : "-";
             final String connLabel;
@@ -542,8 +542,8 @@ public class MainActivity extends Activity {
         ui.post(() -> status.setText(modeLabel + "\n예비 채널…"));
         // Reuses conf2 (the refreshed config) with only the Endpoint port changed to 443. The host
         // is kept.
-        String confKr3b = replaceEndpointPort(conf2, 443);
-        ip = bringUpAndProbe(confKr3b, modeLabel, "예비", status);
+        String confPort443 = replaceEndpointPort(conf2, 443);
+        ip = bringUpAndProbe(confPort443, modeLabel, "예비", status);
         if (ip != null) return ip;
 
         // kr02 endpoint 면 중계 주소로 host:포트 전체 치환.
